@@ -97,6 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		loadImages();
 
+		CMidlet.Menu = this;
 		gameThread = new Thread(this);
 		gameThread.start();
 
@@ -161,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Until gameWorld is assigned in the constructor, the null check stops game rendering.
 		if (gameWorld != null && !menuMode) {
-			gameWorld.render(g);
+			gameWorld.paintScreen(g);
 		} else if (menuMode) {
 
 			switch (screenState) {
@@ -188,12 +189,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Shakes the view for a short time after a hit
 	private static void applyViewport(Graphics g) {
 		if (GameLoop.lastHitTime > 0) {
-			if (GameLoop.now - GameLoop.lastHitTime < GameLoop.hitWindowMs) {
-				// The cast applies only to the elapsed time, which is below hitWindowMs here, so
+			if (GameLoop.now - GameLoop.lastHitTime < GameLoop.HIT_DURATION) {
+				// The cast applies only to the elapsed time, which is below HIT_DURATION here, so
 				// the index stays within 0 to pulseOffsetsA.length - 1. For example, 250 ms
 				// elapsed of a 400 ms window with 8 offsets gives 250 * 8 / 400 = 5. pulseOffsetsB
 				// must be at least as long as pulseOffsetsA.
-				int dampingIndex = (int) (GameLoop.now - GameLoop.lastHitTime) * GameLoop.pulseOffsetsA.length / GameLoop.hitWindowMs;
+				int dampingIndex = (int) (GameLoop.now - GameLoop.lastHitTime) * GameLoop.pulseOffsetsA.length / GameLoop.HIT_DURATION;
 				g.setClip(offsetX, offsetY, 176, 208);
 				g.translate(offsetX + GameLoop.pulseOffsetsA[dampingIndex], offsetY + GameLoop.pulseOffsetsB[dampingIndex]);
 				return;

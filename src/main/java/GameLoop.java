@@ -899,7 +899,7 @@ public final class GameLoop extends Thread {
                 drawImageAt(g, images[107], 85 + i * 5, 64, 20);
             }
 
-            CMidlet.drawStringImage(g, "\u041e\u0447\u043a\u043e\u0432 \u043e\u0441\u0442\u0430\u043b\u043e\u0441\u044c " + Player.score, 20, 88, 20);
+            CMidlet.drawStringImage(g, "\u041e\u0447\u043a\u043e\u0432 \u043e\u0441\u0442\u0430\u043b\u043e\u0441\u044c " + player.score, 20, 88, 20);
         }
 
         g.setColor(4473924);
@@ -1425,7 +1425,7 @@ public final class GameLoop extends Thread {
                 if(first.posY < second.posY + 30 && first.pendingHit) {
                     if(second.state == 1 && first.velocityY > 6) {
                         spawnHitSparks(first, second);
-                        second.handleAction(4, 0, first);
+                        second.loseHealth(4, 0, first);
                         second.applyHitEffect(7, 0, first);
                         if(first == player || second == player) {
                             CMidlet.PlaySound(7);
@@ -1438,7 +1438,7 @@ public final class GameLoop extends Thread {
                 if(second.posY < first.posY + 30 && second.pendingHit) {
                     if(first.state == 1 && second.velocityY > 6) {
                         spawnHitSparks(second, first);
-                        first.handleAction(4, 0, second);
+                        first.loseHealth(4, 0, second);
                         first.applyHitEffect(7, 0, second);
                         if(first == player || second == player) {
                             CMidlet.PlaySound(7);
@@ -1470,8 +1470,8 @@ public final class GameLoop extends Thread {
             // the hit.
             if((weight = combinedWeight(first, second)) > 20 && first.speed > 20 && second.speed > 20) {
                 if(first.computeDamage() > second.computeDamage() * 2) {
-                    first.handleAction(2, 1, null);
-                    second.handleAction(4, 1, first);
+                    first.loseHealth(2, 1, null);
+                    second.loseHealth(4, 1, first);
                     second.applyHitEffect(8, weight, first);
                     if(first == player || second == player) {
                         CMidlet.PlaySound(5);
@@ -1481,8 +1481,8 @@ public final class GameLoop extends Thread {
                 }
 
                 if(second.computeDamage() > first.computeDamage() * 2) {
-                    second.handleAction(2, 1, null);
-                    first.handleAction(4, 1, second);
+                    second.loseHealth(2, 1, null);
+                    first.loseHealth(4, 1, second);
                     first.applyHitEffect(8, weight, second);
                     if(first == player || second == player) {
                         CMidlet.PlaySound(5);
@@ -1492,8 +1492,8 @@ public final class GameLoop extends Thread {
                 }
 
                 int totalDamage = first.computeDamage() + second.computeDamage();
-                first.handleAction(4, -1, second);
-                second.handleAction(4, 1, first);
+                first.loseHealth(4, -1, second);
+                second.loseHealth(4, 1, first);
                 first.applyHitEffect(8, weight, second);
                 second.applyHitEffect(8, weight, first);
                 spawnKillSparks(first, second, totalDamage);
@@ -1512,33 +1512,33 @@ public final class GameLoop extends Thread {
                     if(CMidlet.abs(first.rate - second.rate) > 10) {
                         int push = CMidlet.abs(first.rate - second.rate) / 10;
                         if(first.rate > second.rate) {
-                            first.handleAction(2, 1, null);
-                            second.handleAction(2, 1, null);
-                            first.handleAction(1, push, null);
-                            second.handleAction(1, push, null);
+                            first.loseHealth(2, 1, null);
+                            second.loseHealth(2, 1, null);
+                            first.loseHealth(1, push, null);
+                            second.loseHealth(1, push, null);
                         } else {
-                            second.handleAction(2, 1, null);
-                            first.handleAction(2, 1, null);
-                            second.handleAction(1, -push, null);
-                            first.handleAction(1, -push, null);
+                            second.loseHealth(2, 1, null);
+                            first.loseHealth(2, 1, null);
+                            second.loseHealth(1, -push, null);
+                            first.loseHealth(1, -push, null);
                         }
                     } else {
-                        second.handleAction(2, 1, null);
-                        first.handleAction(2, 1, null);
+                        second.loseHealth(2, 1, null);
+                        first.loseHealth(2, 1, null);
                     }
 
                     return true;
                 }
 
                 if(first.phase == 2) {
-                    first.handleAction(2, 1, null);
-                    second.handleAction(1, 1, null);
+                    first.loseHealth(2, 1, null);
+                    second.loseHealth(1, 1, null);
                     return true;
                 }
 
                 if(second.phase == 1) {
-                    first.handleAction(1, -1, null);
-                    second.handleAction(2, 1, null);
+                    first.loseHealth(1, -1, null);
+                    second.loseHealth(2, 1, null);
                     return true;
                 }
 
@@ -1546,10 +1546,10 @@ public final class GameLoop extends Thread {
             }
 
             if(first.damage > 5) {
-                first.handleAction(2, 1, null);
-                second.handleAction(4, 1, first);
+                first.loseHealth(2, 1, null);
+                second.loseHealth(4, 1, first);
                 second.applyHitEffect(8, weight, first);
-                GameCanvas.game.hitSparkAt(second);
+                GameCanvas.gameWorld.hitSparkAt(second);
                 if(first == player || second == player) {
                     CMidlet.PlaySound(5);
                 }
@@ -1558,10 +1558,10 @@ public final class GameLoop extends Thread {
             }
 
             if(second.damage > 5) {
-                second.handleAction(2, 1, null);
-                first.handleAction(4, -1, second);
+                second.loseHealth(2, 1, null);
+                first.loseHealth(4, -1, second);
                 first.applyHitEffect(8, weight, second);
-                GameCanvas.game.hitSparkAt(first);
+                GameCanvas.gameWorld.hitSparkAt(first);
                 if(first == player || second == player) {
                     CMidlet.PlaySound(5);
                 }
@@ -1993,7 +1993,7 @@ public final class GameLoop extends Thread {
 
             // While the game loop is stopped and the menu is active, only the menu refresh is
             // ticked, at the same 50 ms pace.
-            if(GameCanvas.menuActive) {
+            if(GameCanvas.menuMode) {
                 now = System.currentTimeMillis();
                 if(now - lastTickTime > 1000L) {
                     frameTicks = 0;
@@ -2022,7 +2022,7 @@ public final class GameLoop extends Thread {
 
         stopInput();
         if(levelNumber == 12) {
-            GameCanvas.insertScore(player.totalScore);
+            GameCanvas.insertScore(player.score);
             exitToMenu();
             return;
         }
@@ -2811,26 +2811,26 @@ public final class GameLoop extends Thread {
 
         // Spending points upgrades one stat per press. When the last point is spent, the main menu
         // opens.
-        int pointsBefore = Player.score;
-        if(menuItems[menuIndex] == "\u0421\u0438\u043b\u0430" && Player.score > 0) {
-            --Player.score;
+        int pointsBefore = player.score;
+        if(menuItems[menuIndex] == "\u0421\u0438\u043b\u0430" && player.score > 0) {
+            --player.score;
             player.upgrade(0, 1);
             stopInput();
         }
 
-        if(menuItems[menuIndex] == "\u0421\u043a\u043e\u0440\u043e\u0441\u0442\u044c" && Player.score > 0) {
-            --Player.score;
+        if(menuItems[menuIndex] == "\u0421\u043a\u043e\u0440\u043e\u0441\u0442\u044c" && player.score > 0) {
+            --player.score;
             player.upgrade(1, 1);
             stopInput();
         }
 
-        if(menuItems[menuIndex] == "\u0412\u044b\u043d\u043e\u0441\u043b\u0438\u0432\u043e\u0441\u0442\u044c" && Player.score > 0) {
-            --Player.score;
+        if(menuItems[menuIndex] == "\u0412\u044b\u043d\u043e\u0441\u043b\u0438\u0432\u043e\u0441\u0442\u044c" && player.score > 0) {
+            --player.score;
             player.upgrade(2, 1);
             stopInput();
         }
 
-        if(Player.score == 0 && pointsBefore > 0) {
+        if(player.score == 0 && pointsBefore > 0) {
             tickMenuMusic();
             Thread.yield();
             startMenu(1);
@@ -2845,19 +2845,19 @@ public final class GameLoop extends Thread {
     }
 
     /**
-     * Gives control back to the menu. running false ends the game loop, and menuActive makes run
+     * Gives control back to the menu. running false ends the game loop, and menuMode makes run
      * keep only the refresh ticking.
      */
     private void exitToMenu() {
         stopInput();
         startLevel();
         System.gc();
-        CMidlet.Menu.resetMenu();
+        CMidlet.Menu.showMainMenu();
         GameCanvas.needsClear = true;
-        GameCanvas.menuActive = true;
+        GameCanvas.menuMode = true;
         running = false;
         CMidlet.ReplayMusic();
-        CMidlet.Menu.refresh();
+        CMidlet.Menu.repaintAndWait();
     }
 
     /**
@@ -2874,17 +2874,7 @@ public final class GameLoop extends Thread {
         // key states are cleared so the press is not read again.
         if(trainingDone && System.currentTimeMillis() - passStart > 2000L && GameCanvas.keyState != 0) {
             if(trainingPassed) {
-                if(trainingStat == 3) {
-                    player.upgrade(player.healthLevel, 1);
-                }
-
-                if(trainingStat == 2) {
-                    player.upgrade(player.rateLevel, 1);
-                }
-
-                if(trainingStat == 2) {
-                    player.upgrade(player.forceLevel, 1);
-                }
+                player.upgrade(trainingStat - 1, 1);
             }
 
             startMenu(1);
@@ -2908,7 +2898,7 @@ public final class GameLoop extends Thread {
     }
 
     private static void tickMenuMusic() {
-        CMidlet.Menu.refresh();
+        CMidlet.Menu.repaintAndWait();
     }
 
     /**

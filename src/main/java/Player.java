@@ -35,6 +35,14 @@ public final class Player {
     }
 
     /**
+     * A new fighter with 3 points to spend.
+     */
+    public void resetStats() {
+        resetLevels();
+        score = 3;
+    }
+
+    /**
      * Axis 0 is rate, 1 is force, and 2 is health, which also refills. Any other axis does
      * nothing. delta is not bounded.
      */
@@ -445,9 +453,9 @@ public final class Player {
                 retry = 1;
             }
             for (int enemyIdx = 0; enemyIdx < GameLoop.enemyCount; enemyIdx++) {
-                if (GameLoop.enemies[enemyIdx].platform.hairStyle == hair
-                        && GameLoop.enemies[enemyIdx].platform.bootStyle == boot
-                        && GameLoop.enemies[enemyIdx].platform.hatStyle == hat) {
+                if (GameLoop.enemies[enemyIdx].fighter.hairStyle == hair
+                        && GameLoop.enemies[enemyIdx].fighter.bootStyle == boot
+                        && GameLoop.enemies[enemyIdx].fighter.hatStyle == hat) {
                     retry = 1;
                 }
             }
@@ -1020,8 +1028,8 @@ public final class Player {
     private void moveVertically() {
         // Samples ground 5 px inside each foot edge, and only while not rising, so a jump passes
         // up through ground cells.
-        if ((GameLoop.groundValue(posX + 5, posY + spriteHeight) == 1
-                || GameLoop.groundValue(posX + spriteWidth - 5, posY + spriteHeight) == 1)
+        if ((GameLoop.solidAt(posX + 5, posY + spriteHeight) == 1
+                || GameLoop.solidAt(posX + spriteWidth - 5, posY + spriteHeight) == 1)
                 && velocityY >= 0) {
             if (velocityY > 0) {
                 speed = 0;
@@ -1033,8 +1041,8 @@ public final class Player {
         }
         // The landing probe is 3 px inside. velocityY shrinks until the step no longer enters
         // ground, so recursion is at most 10 deep.
-        if ((GameLoop.groundValue(posX + 3, posY + spriteHeight + velocityY) == 1
-                || GameLoop.groundValue(posX + spriteWidth - 3, posY + spriteHeight + velocityY) == 1)
+        if ((GameLoop.solidAt(posX + 3, posY + spriteHeight + velocityY) == 1
+                || GameLoop.solidAt(posX + spriteWidth - 3, posY + spriteHeight + velocityY) == 1)
                 && velocityY > 0) {
             velocityY--;
             moveVertically();
@@ -1108,7 +1116,7 @@ public final class Player {
     private void handleCrash(int damage) {
         if (damage > 5) {
             startAttack();
-            GameCanvas.gameWorld.sparkHit(this);
+            GameCanvas.gameWorld.hitSparkAt(this);
             applyHitEffect(9, 0, null);
             if (this == GameLoop.player) CMidlet.PlaySound(6);
         }

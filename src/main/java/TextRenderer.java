@@ -1,0 +1,26 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws a text broken at spaces into lines no wider than the given width.
+ */
+public final class TextRenderer {
+
+	public static void drawWrapped(Graphics g, String text, int x, int y, int width, int anchor, int last) {
+		g.setColor(16777215);
+		int lineStart = 0;
+		int lineEnd = 0;
+		while (lineEnd < text.length()) {
+			int wordEnd = text.indexOf(' ', lineEnd + 1);
+			if (wordEnd < 0) {
+				wordEnd = text.length();
+			}
+			if (lineEnd > lineStart && g.getFont().substringWidth(text, lineStart, wordEnd - lineStart) > width) {
+				g.drawString(text.substring(lineStart, lineEnd), x, y, anchor);
+				y += g.getFont().getHeight();
+				lineStart = lineEnd + 1;
+			}
+			lineEnd = wordEnd;
+		}
+		g.drawString(text.substring(lineStart), x, y, anchor);
+	}
+}
