@@ -744,8 +744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameLoop.introStep = 0;
 				GameLoop.trainingsLeft = 1;
 				GameLoop.player.resetStats();
-				gameWorld.startMenu(6);
+				// The canvas stops drawing the menus before startMenu unloads their images.
 				menuMode = false;
+				gameWorld.startMenu(6);
 			} else if (menuItems[menuSelection] == "ЗВУК ВКЛЮЧЕН") {
 				disableSound();
 				updateSoundLabel();
@@ -797,9 +798,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		loadProgress();
 
-		gameWorld.startMenu(1);
-
 		menuMode = false;
+		gameWorld.startMenu(1);
 	}
 
 	public final void showResumeMenu() {
