@@ -24,8 +24,8 @@ public final class CMidlet extends MIDlet {
 	public static String[] MenuMainResume = { "ПРОДОЛЖИТЬ", MenuMain[0], MenuMain[1], MenuMain[2], MenuMain[3],
 			MenuMain[4], MenuMain[5] };
 
-	public static String[] Info = { "КЛАВИШИ:", "2 - ПРЫЖОК", "1 / 3 - ПРЫЖОК ВЛЕВО / ВПРАВО",
-			"4 / 6 - БЕГ ВЛЕВО / ВПРАВО", "8 - УДАР ВНИЗ В ПАДЕНИИ", "# - ПАУЗА" };
+	public static String[] Info = { "КЛАВИШИ:", "2 - ПРЫЖОК", "1/3 - ПРЫЖОК ВЛЕВО/ВПРАВО",
+			"4/6 - БЕГ ВЛЕВО/ВПРАВО", "8 - УДАР В ПАДЕНИИ", "# - ПАУЗА" };
 	public static String[] Info1 = { "РАЗГОНЯЙСЯ И ВРЕЗАЙСЯ", "В ПРОТИВНИКОВ: ЧЕМ", "БЫСТРЕЕ, ТЕМ БОЛЬНЕЕ.",
 			"ТРЕНИРУЙСЯ МЕЖДУ БОЯМИ", "И ПРОЙДИ 11 УРОВНЕЙ." };
 

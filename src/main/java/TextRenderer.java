@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -5,7 +6,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextRenderer {
 
+	private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
 	public static void drawWrapped(Graphics g, String text, int x, int y, int width, int anchor, int last) {
+		g.setFont(font);
 		g.setColor(16777215);
 		int lineStart = 0;
 		int lineEnd = 0;
@@ -14,9 +18,9 @@ public final class TextRenderer {
 			if (wordEnd < 0) {
 				wordEnd = text.length();
 			}
-			if (lineEnd > lineStart && g.getFont().substringWidth(text, lineStart, wordEnd - lineStart) > width) {
+			if (lineEnd > lineStart && font.substringWidth(text, lineStart, wordEnd - lineStart) > width) {
 				g.drawString(text.substring(lineStart, lineEnd), x, y, anchor);
-				y += g.getFont().getHeight();
+				y += font.getHeight();
 				lineStart = lineEnd + 1;
 			}
 			lineEnd = wordEnd;
