@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
-import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -31,7 +30,7 @@ public final class CMidlet extends MIDlet {
 
 	private static final Random random = new Random();
 	private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	private static Player music;
+	private static javax.microedition.media.Player music;
 
 	public void startApp() {
 		if (Menu == null) {

@@ -6,7 +6,7 @@ import java.io.PrintStream;
  */
 public final class GameDriver {
 
-	public static final int KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56,
+	public static final int KEY_1 = 49, KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56,
 			KEY_POUND = 35;
 
 	/** What the game printed on System.err since the start. */
