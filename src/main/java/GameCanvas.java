@@ -329,8 +329,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resumeMenuActive = false;
 		titleImage = null;
 		System.gc();
-		screenState = 1;
 		setMenu(CMidlet.MenuMain);
+		screenState = 1;
 	}
 
 	/**
@@ -805,8 +805,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void showResumeMenu() {
 		lastActionTime = System.currentTimeMillis();
 		resumeMenuActive = true;
-		screenState = 2;
 		setMenu(CMidlet.MenuMainResume);
+		screenState = 2;
 	}
 
 	private static void enableSound() {

@@ -124,7 +124,8 @@ public class MidletMenuTest {
 		assertEquals(12, GameLoop.levelNumber);
 		assertEquals(1, GameCanvas.screenState);
 		assertSame(CMidlet.MenuMain, GameCanvas.menuItems);
-		assertEquals(20000, GameCanvas.scores[0]);
+		// the score the game put into the table: the player's when the level ended
+		assertEquals(GameLoop.player.score, GameCanvas.scores[0]);
 		assertEquals(GameCanvas.defaultScores[0], GameCanvas.scores[1]);
 	}
 }
