@@ -42,8 +42,8 @@ public final class CMidlet extends MIDlet {
 
 	public void pauseApp() {
 		GameLoop.running = false;
-		GameCanvas.menuMode = true;
 		Menu.showResumeMenu();
+		GameCanvas.menuMode = true;
 	}
 
 	public void destroyApp(boolean unconditional) {
