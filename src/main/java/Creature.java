@@ -196,10 +196,10 @@ public final class Creature {
       default:
         break;
       case 14:
-        // Kind 14 adjusts its height and then falls through to chase like kind 18. Both read
-        // target, which setup clears, so target must be set before update.
+        // Kind 14 only adjusts its height. Kind 18 reads target, which setup clears, so target must
+        // be set before update.
         oscillateHeight();
-        // fall through
+        break;
       case 18:
         chase();
         break;

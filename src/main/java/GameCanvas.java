@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.currentTimeMillis();
 
 		// A soft key during gameState 1 opens the in-game menu. In any other state it is treated
-		// as key 53, which sets bit 2048.
+		// as key 53, which sets bit 2048, and keyReleased clears that bit again.
 		if (key == softKeyLeft || key == softKeyRight) {
 			if (GameLoop.gameState == 1) {
 				GameLoop.enterMenu();
@@ -670,6 +670,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void keyReleased(int key) {
 		try {
+			if (key == softKeyLeft || key == softKeyRight) {
+				key = 53;
+			}
 			updateKeyState(key, false);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -891,8 +894,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					} catch (Exception e) {
-						softKeyLeft = -6;
-						softKeyRight = -7;
+						if (softKeyLeft == 0) softKeyLeft = -6;
+						if (softKeyRight == 0) softKeyRight = -7;
 					}
 				}
 				return;

@@ -1904,6 +1904,7 @@ public final class GameLoop extends Thread {
             if(System.currentTimeMillis() > trainingStartMark + trainingDurationMs) {
                 trainingActive = false;
                 trainingDone = true;
+                passStart = System.currentTimeMillis();
                 if(trainingPresses >= trainingGoal) {
                     trainingPassed = true;
                     showPlusOne();
@@ -1935,13 +1936,13 @@ public final class GameLoop extends Thread {
         while(true) {
             Thread.yield();
             // A restart request is seen only here, once the inner loop has ended because running
-            // went false. startNextLevel sets running true again before run() is re-entered.
+            // went false. startNextLevel sets running true again before the loop goes on.
             if(restartRequested) {
                 Thread.yield();
                 startNextLevel();
                 restartRequested = false;
-                run();
-                return;
+                frameTicks = 0;
+                lastTickTime = System.currentTimeMillis();
             }
 
             while(running) {
@@ -2770,6 +2771,7 @@ public final class GameLoop extends Thread {
 
         if(menuItems[menuIndex] == "\u0421\u0442\u0430\u0442\u0438\u0441\u0442\u0438\u043a\u0430") {
             startMenu(3);
+            return;
         }
 
         if(menuItems[menuIndex] == "\u041d\u0430\u0437\u0430\u0434") {

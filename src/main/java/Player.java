@@ -54,7 +54,7 @@ public final class Player {
 
     private int computeForce() {
         // Each force level adds 4000.
-        return 64 * 1000 + forceLevel * 4 * 1000 + ((powerupFlags | 1) != 0 ? 5000 : 0);
+        return 64 * 1000 + forceLevel * 4 * 1000 + ((powerupFlags & 1) != 0 ? 5000 : 0);
     }
 
     private int computeRate() {
@@ -758,8 +758,11 @@ public final class Player {
     }
 
     private boolean updateInteractions() {
-        if ((powerupFlags | 8) != 0) {
+        // Powerup 4 (flag 8) keeps the traps (flyers) off and lets go of a contact left from a stun.
+        if ((powerupFlags & 8) == 0) {
             checkTrapCollision();
+        } else {
+            trapContact = false;
         }
         if (trapContact) {
             stunTime = System.currentTimeMillis();
@@ -849,19 +852,19 @@ public final class Player {
         GameLoop.spawnPopup(2, pickup.x, pickup.y, "+10");
         switch (pickup.kind) {
             case 1:
-                if ((powerupFlags | 1) == 0) powerupFlags |= 1;
+                if ((powerupFlags & 1) == 0) powerupFlags |= 1;
                 break;
             case 2:
-                if ((powerupFlags | 2) == 0) powerupFlags |= 2;
+                if ((powerupFlags & 2) == 0) powerupFlags |= 2;
                 break;
             case 3:
                 gainHealth(20);
                 break;
             case 4:
-                if ((powerupFlags | 8) == 0) powerupFlags |= 8;
+                if ((powerupFlags & 8) == 0) powerupFlags |= 8;
                 break;
             case 5:
-                if ((powerupFlags | 16) == 0) powerupFlags |= 16;
+                if ((powerupFlags & 16) == 0) powerupFlags |= 16;
                 break;
             default:
                 break;

@@ -75,7 +75,9 @@ public class FightTest {
 
 	@Test
 	public void aPickupTakenGivesTenPointsAndItsPowerup() {
-		GameDriver.fight(1);
+		GameDriver.fight(3);
+		// no force powerup: the force is the fighter's level's alone
+		assertEquals(64000 + 4000 * GameLoop.player.forceLevel, GameLoop.player.force);
 		Pickup pickup = GameLoop.pickups[0];
 		int score = GameLoop.player.score;
 		place(GameLoop.player, pickup.x + 10 - Player.spriteWidth / 2, pickup.y + 10 - Player.spriteHeight / 2);
@@ -83,7 +85,19 @@ public class FightTest {
 		}
 		assertEquals(score + 10, GameLoop.player.score);
 		assertEquals("" + (score + 10), GameLoop.hudLabel.text);
-		assertTrue(pickup.kind == 3 || GameLoop.player.powerupEnds[pickup.kind - 1] > System.currentTimeMillis());
+		// the first pickup of level 3 is kind 4: its powerup keeps the trap (a flyer) from stunning
+		assertEquals(4, pickup.kind);
+		assertTrue(GameLoop.player.powerupEnds[3] > System.currentTimeMillis());
+		assertEquals(8, GameLoop.player.powerupFlags & 8);
+		for (int i = 0; i < GameLoop.enemyCount; i++) {
+			place(GameLoop.enemies[i].fighter, 800, FLOOR_Y);
+		}
+		long stun = GameLoop.player.stunTime;
+		place(GameLoop.player, GameLoop.flyers[0].x - Player.spriteWidth / 2 - GameLoop.player.baseOffsetX, FLOOR_Y);
+		int frame = GameLoop.frameCount;
+		for (GameDriver.Deadline d = new GameDriver.Deadline("ten frames in the trap", 5); GameLoop.frameCount < frame + 10; d.tick()) {
+		}
+		assertEquals(stun, GameLoop.player.stunTime);
 	}
 
 	@Test
@@ -156,6 +170,16 @@ public class FightTest {
 		GameDriver.selectGameItem(GameLoop.menuRestart[1]);
 		GameDriver.awaitFight();
 		assertTrue(GameLoop.levelStart > start);
+		// each level is started by the one game loop, not by a run() inside the last one
+		int runs = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement call : stack) {
+				if (call.getClassName().equals("GameLoop") && call.getMethodName().equals("run")) {
+					runs++;
+				}
+			}
+		}
+		assertEquals(1, runs);
 
 		GameDriver.press(GameDriver.KEY_POUND);
 		GameDriver.selectGameItem(GameLoop.menuRestart[2]);

@@ -42,12 +42,15 @@ public class GameMenuTest {
 	@Test
 	public void aPointSpentInTheStatisticsRaisesItsRow() {
 		GameDriver.newGame();
+		// a point left over, as after a fight: opening the statistics spends none of it
+		GameLoop.player.score = 1;
+		int rate = GameLoop.player.rateLevel;
+		int force = GameLoop.player.forceLevel;
 		GameDriver.selectGameItem(GameLoop.menuMain[4]);
 		GameDriver.awaitGameMenu(3);
-		GameLoop.player.score = 1;
-		int force = GameLoop.player.forceLevel;
 		GameDriver.selectGameItem(GameLoop.menuStats[1]);
 		assertEquals(force + 1, GameLoop.player.forceLevel);
+		assertEquals(rate, GameLoop.player.rateLevel);
 		GameDriver.awaitGameMenu(1);
 	}
 
@@ -60,8 +63,10 @@ public class GameMenuTest {
 		for (GameDriver.Deadline d = new GameDriver.Deadline("the training text", 10); System.currentTimeMillis()
 				- GameLoop.trainingStart <= 3100; d.tick()) {
 		}
-		GameDriver.press(GameDriver.KEY_1);
+		// a soft key out of a fight counts as 5, and its release lets it go
+		GameDriver.press(GameCanvas.softKeyLeft);
 		assertTrue(GameLoop.trainingActive);
+		assertEquals(0, GameCanvas.keyState);
 		for (int i = 0; i < presses && !GameLoop.trainingDone; i++) {
 			GameDriver.press(keys[i % keys.length]);
 		}
