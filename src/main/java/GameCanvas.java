@@ -894,8 +894,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					} catch (Exception e) {
-						if (softKeyLeft == 0) softKeyLeft = -6;
-						if (softKeyRight == 0) softKeyRight = -7;
+						if (softKeyLeft == 0) {
+							softKeyLeft = -6;
+						}
+						if (softKeyRight == 0) {
+							softKeyRight = -7;
+						}
 					}
 				}
 				return;
