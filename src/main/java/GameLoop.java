@@ -143,13 +143,13 @@ public final class GameLoop extends Thread {
     public static long lastHitTime;
     public static int HIT_DURATION = 3000;
     public static int KEY_NONE = 0;
-    public static int KEY_UP = 1;
-    public static int KEY_DOWN = 2;
-    public static int KEY_FIRE = 4;
-    public static int KEY_LEFT = 8;
-    public static int KEY_RIGHT = 32;
-    public static int KEY_JUMP = 128;
-    public static int KEY_DASH = 256;
+    public static int KEY_UP_LEFT = 1;
+    public static int KEY_UP = 2;
+    public static int KEY_UP_RIGHT = 4;
+    public static int KEY_RIGHT = 8;
+    public static int KEY_DOWN = 32;
+    public static int KEY_LEFT = 128;
+    public static int KEY_STAR = 256;
     public static int KEY_MENU = 1024;
     public static int KEY_SELECT = 2048;
     public static long lastFireTime;
@@ -2568,7 +2568,7 @@ public final class GameLoop extends Thread {
             return;
         }
 
-        if((GameCanvas.lastKeyCode & KEY_DASH) == 0 && (GameCanvas.keyState & KEY_DASH) != 0) {
+        if((GameCanvas.lastKeyCode & KEY_STAR) == 0 && (GameCanvas.keyState & KEY_STAR) != 0) {
             GameCanvas.keyState = KEY_NONE;
             GameCanvas.lastKeyCode = KEY_NONE;
             return;
@@ -2580,25 +2580,25 @@ public final class GameLoop extends Thread {
             return;
         }
 
-        if((GameCanvas.keyState & KEY_JUMP) != 0) {
+        if((GameCanvas.keyState & KEY_LEFT) != 0) {
             player.posX -= 0;
             player.leftPressed = true;
         } else {
             player.leftPressed = false;
         }
 
-        if((GameCanvas.keyState & KEY_LEFT) != 0) {
+        if((GameCanvas.keyState & KEY_RIGHT) != 0) {
             player.posX += 0;
             player.rightPressed = true;
         } else {
             player.rightPressed = false;
         }
 
-        if((GameCanvas.keyState & KEY_DOWN) != 0) {
+        if((GameCanvas.keyState & KEY_UP) != 0) {
             player.posY -= 0;
         }
 
-        if((GameCanvas.keyState & KEY_RIGHT) != 0) {
+        if((GameCanvas.keyState & KEY_DOWN) != 0) {
             player.posY += 0;
             if(!player.attacking) {
                 lastFireTime = System.currentTimeMillis();
@@ -2609,38 +2609,38 @@ public final class GameLoop extends Thread {
             player.attacking = false;
         }
 
-        // Returning here leaves lastKeyCode unchanged. While only KEY_RIGHT is held on the ground
+        // Returning here leaves lastKeyCode unchanged. While only KEY_DOWN is held on the ground
         // this branch is taken every tick, and the press/release checks below do not run.
-        if(GameCanvas.keyState == KEY_RIGHT && GameCanvas.lastKeyCode == 0 && player.state == 1) {
+        if(GameCanvas.keyState == KEY_DOWN && GameCanvas.lastKeyCode == 0 && player.state == 1) {
             return;
         }
 
-        // Starts the launch only on a fresh KEY_DOWN press, on the ground, and more than 10 ms
+        // Starts the launch only on a fresh KEY_UP press, on the ground, and more than 10 ms
         // after jumpStart. Releasing the key calls settle.
-        if((GameCanvas.keyState & KEY_DOWN) != 0 && (GameCanvas.lastKeyCode & KEY_DOWN) == 0 && player.state == 1 && System.currentTimeMillis() - jumpStart > 10L) {
+        if((GameCanvas.keyState & KEY_UP) != 0 && (GameCanvas.lastKeyCode & KEY_UP) == 0 && player.state == 1 && System.currentTimeMillis() - jumpStart > 10L) {
             System.out.println("start jump");
             player.launchAway();
         }
 
-        if((GameCanvas.lastKeyCode & KEY_DOWN) != 0 && (GameCanvas.keyState & KEY_DOWN) == 0) {
+        if((GameCanvas.lastKeyCode & KEY_UP) != 0 && (GameCanvas.keyState & KEY_UP) == 0) {
             player.settle();
         }
 
-        if(GameCanvas.keyState == KEY_UP && GameCanvas.lastKeyCode == 0 && player.state == 1) {
+        if(GameCanvas.keyState == KEY_UP_LEFT && GameCanvas.lastKeyCode == 0 && player.state == 1) {
             player.direction = 1;
             player.launchAway();
         }
 
-        if(GameCanvas.keyState == KEY_FIRE && GameCanvas.lastKeyCode == 0 && player.state == 1) {
+        if(GameCanvas.keyState == KEY_UP_RIGHT && GameCanvas.lastKeyCode == 0 && player.state == 1) {
             player.direction = 2;
             player.launchAway();
         }
 
-        if(GameCanvas.lastKeyCode == KEY_UP && GameCanvas.keyState == 0) {
+        if(GameCanvas.lastKeyCode == KEY_UP_LEFT && GameCanvas.keyState == 0) {
             player.settle();
         }
 
-        if(GameCanvas.lastKeyCode == KEY_FIRE && GameCanvas.keyState == 0) {
+        if(GameCanvas.lastKeyCode == KEY_UP_RIGHT && GameCanvas.keyState == 0) {
             player.settle();
         }
 
@@ -2652,14 +2652,14 @@ public final class GameLoop extends Thread {
      * index wraps both ways: back from 0 goes to the last entry.
      */
     private void handleMenuInput() {
-        if((GameCanvas.lastKeyCode & KEY_RIGHT) == 0 && (GameCanvas.keyState & KEY_RIGHT) != 0) {
+        if((GameCanvas.lastKeyCode & KEY_DOWN) == 0 && (GameCanvas.keyState & KEY_DOWN) != 0) {
             GameCanvas.keyState = KEY_NONE;
             GameCanvas.lastKeyCode = KEY_NONE;
             menuIndex = (menuIndex + 1) % menuItems.length;
             return;
         }
 
-        if((GameCanvas.lastKeyCode & KEY_DOWN) == 0 && (GameCanvas.keyState & KEY_DOWN) != 0) {
+        if((GameCanvas.lastKeyCode & KEY_UP) == 0 && (GameCanvas.keyState & KEY_UP) != 0) {
             GameCanvas.keyState = KEY_NONE;
             GameCanvas.lastKeyCode = KEY_NONE;
             menuIndex = (menuIndex + menuItems.length - 1) % menuItems.length;
