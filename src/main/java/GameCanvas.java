@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameLoop.enterMenu();
 				return;
 			}
-			key = 53;
+			key = KEY_NUM5;
 		}
 
 		updateKeyState(key, true);
@@ -610,57 +610,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// LEFT, RIGHT or FIRE sets the same bit as its keypad digit: 2, 8, 4, 6 or 5.
 			int ga = this.getGameAction(key);
 			switch (ga) {
-			case 8:
+			case FIRE:
 				keyState = updateBits(keyState, 2048, isPressed);
 				return;
-			case 1:
+			case UP:
 				keyState = updateBits(keyState, 2, isPressed);
 				return;
-			case 6:
+			case DOWN:
 				keyState = updateBits(keyState, 32, isPressed);
 				return;
-			case 5:
+			case RIGHT:
 				keyState = updateBits(keyState, 8, isPressed);
 				return;
-			case 2:
+			case LEFT:
 				keyState = updateBits(keyState, 128, isPressed);
 				return;
 			}
 			switch (key) {
-			case 48:
+			case KEY_NUM0:
 				keyState = updateBits(keyState, 512, isPressed);
 				return;
-			case 49:
+			case KEY_NUM1:
 				keyState = updateBits(keyState, 1, isPressed);
 				return;
-			case 51:
+			case KEY_NUM3:
 				keyState = updateBits(keyState, 4, isPressed);
 				return;
-			case 42:
+			case KEY_STAR:
 				keyState = updateBits(keyState, 256, isPressed);
 				return;
-			case 35:
+			case KEY_POUND:
 				keyState = updateBits(keyState, 1024, isPressed);
 				return;
-			case 54:
+			case KEY_NUM6:
 				keyState = updateBits(keyState, 8, isPressed);
 				return;
-			case 52:
+			case KEY_NUM4:
 				keyState = updateBits(keyState, 128, isPressed);
 				return;
-			case 50:
+			case KEY_NUM2:
 				keyState = updateBits(keyState, 2, isPressed);
 				return;
-			case 56:
+			case KEY_NUM8:
 				keyState = updateBits(keyState, 32, isPressed);
 				return;
-			case 57:
+			case KEY_NUM9:
 				keyState = updateBits(keyState, 16, isPressed);
 				return;
-			case 55:
+			case KEY_NUM7:
 				keyState = updateBits(keyState, 64, isPressed);
 				return;
-			case 53:
+			case KEY_NUM5:
 				keyState = updateBits(keyState, 2048, isPressed);
 			}
 		} catch (Exception e) {
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void keyReleased(int key) {
 		try {
 			if (key == softKeyLeft || key == softKeyRight) {
-				key = 53;
+				key = KEY_NUM5;
 			}
 			updateKeyState(key, false);
 		} catch (Exception e) {
@@ -686,32 +686,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int gameAction = 0;
 
 		// In menus, 5 always acts as FIRE, 8 as DOWN and 2 as UP, whatever getGameAction reports.
-		if (key == 53) {
-			gameAction = 8;
+		if (key == KEY_NUM5) {
+			gameAction = FIRE;
 			if (key == softKeyLeft || key == softKeyRight) {
-				gameAction = 8;
+				gameAction = FIRE;
 			}
 		} else {
 			gameAction = getGameAction(key);
 		}
 
-		if (key == 56) {
-			gameAction = 6;
+		if (key == KEY_NUM8) {
+			gameAction = DOWN;
 		}
 
-		if (key == 50) {
-			gameAction = 1;
+		if (key == KEY_NUM2) {
+			gameAction = UP;
 		}
 
 		switch (gameAction) {
-		case 1:
+		case UP:
 			Creature.timestamps[menuSelection] = System.currentTimeMillis();
 			// Adding length - 1 wraps upward without going negative. With 5 items, selection 0
 			// becomes 4.
 			menuSelection = (menuSelection + menuItems.length - 1) % menuItems.length;
 			this.repaintAndWait();
 			return;
-		case 6:
+		case DOWN:
 			if (screenState == 4) {
 				infoPage = 2;
 				this.repaintAndWait();
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuSelection = (menuSelection + 1) % menuItems.length;
 			this.repaintAndWait();
 			return;
-		case 8:
+		case FIRE:
 			// On the info screen, FIRE turns page 1 into page 2 and leaves from page 2.
 			if (screenState == 4 && infoPage == 1) {
 				infoPage = 2;
