@@ -80,11 +80,11 @@ public final class CMidlet extends MIDlet {
 			throws Exception {
 		if (showProgress) {
 			isLoading = true;
-			GameLoop.shakeX = 0;
-			GameLoop.shakeY = 0;
+			GameLoop.loadTotal = 0;
+			GameLoop.loadCount = 0;
 			for (int i = 0; i < images.length; i++) {
 				if (wanted[i] && images[i] == null) {
-					GameLoop.shakeX++;
+					GameLoop.loadTotal++;
 				}
 			}
 		}
@@ -98,7 +98,7 @@ public final class CMidlet extends MIDlet {
 				} else if (images[i] == null && data.length > 0) {
 					images[i] = Image.createImage(data, 0, data.length);
 					if (showProgress) {
-						GameLoop.shakeY++;
+						GameLoop.loadCount++;
 						Menu.repaintAndWait();
 					}
 				}

@@ -145,14 +145,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private static void drawLoadingBar(Graphics g) {
-		// A zero shakeX would make the bar width divide by zero. The width is 86 * shakeY /
-		// shakeX, so 1 of 2 gives 43 pixels.
-		if (GameLoop.shakeX == 0)
+		// A zero loadTotal would make the bar width divide by zero. The width is 86 * loadCount /
+		// loadTotal, so 1 of 2 gives 43 pixels.
+		if (GameLoop.loadTotal == 0)
 			return;
 		g.setColor(16777215);
 		g.fillRect(44, 202, 88, 6);
 		g.setColor(16711680);
-		g.fillRect(45, 203, 86 * GameLoop.shakeY / GameLoop.shakeX, 4);
+		g.fillRect(45, 203, 86 * GameLoop.loadCount / GameLoop.loadTotal, 4);
 	}
 
 	private void drawScreen(Graphics g) {

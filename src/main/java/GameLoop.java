@@ -63,8 +63,8 @@ public final class GameLoop extends Thread {
     public static int camX;
     public static int camY;
     public static long levelStart;
-    public static int shakeX;
-    public static int shakeY;
+    public static int loadTotal;
+    public static int loadCount;
     public static boolean levelEnded;
     public static Image[] images;
     public static boolean[] imageLoaded;
@@ -1023,7 +1023,7 @@ public final class GameLoop extends Thread {
      * loadImages.
      */
     private static void clearImageFlags() {
-        shakeY = 0;
+        loadCount = 0;
         if(imageLoaded == null) {
             imageLoaded = new boolean[170];
         }
@@ -1212,7 +1212,7 @@ public final class GameLoop extends Thread {
     }
 
     public final void startLevel() {
-        shakeY = 0;
+        loadCount = 0;
         clearImageFlags();
         markAllImages(0);
         markPlayerImages();
