@@ -596,7 +596,7 @@ public final class GameLoop extends Thread {
         }
     }
 
-    private static void paintSparks(Graphics g, boolean head) {
+    private static void paintShots(Graphics g, boolean head) {
         for(int i = 0; i < shotCount; ++i) {
             if(!head) {
                 shots[i].paintTail(g);
@@ -606,19 +606,19 @@ public final class GameLoop extends Thread {
         }
     }
 
-    private static void paintEffects(Graphics g) {
+    private static void paintFlyers(Graphics g) {
         for(int i = 0; i < flyerCount; ++i) {
             flyers[i].paintStack(g);
         }
     }
 
-    private static void paintDebris(Graphics g) {
+    private static void paintEffects(Graphics g) {
         for(int i = 0; i < effectCount; ++i) {
             effects[i].paintPairOffset(g);
         }
     }
 
-    private static void paintDebrisShadows(Graphics g) {
+    private static void paintEffectShadows(Graphics g) {
         for(int i = 0; i < effectCount; ++i) {
             effects[i].paintPair(g);
         }
@@ -634,8 +634,8 @@ public final class GameLoop extends Thread {
         paintTerrain(g);
         paintGroundEdges(g);
         paintFlashes(g);
-        paintSparks(g, true);
-        paintDebrisShadows(g);
+        paintShots(g, true);
+        paintEffectShadows(g);
         paintBlocks(g);
         paintPickups(g);
         // Sparks are drawn in two passes split by their armed flag. The first pass also draws
@@ -645,9 +645,9 @@ public final class GameLoop extends Thread {
         paintPlayerSprite(g);
         paintCoinRow(g);
         paintGoalMarkers(g);
-        paintSparks(g, false);
+        paintShots(g, false);
+        paintFlyers(g);
         paintEffects(g);
-        paintDebris(g);
         paintSparkLayer(g, false);
         paintClouds(g, false);
         paintPopups(g);
@@ -1101,7 +1101,7 @@ public final class GameLoop extends Thread {
         }
     }
 
-    private static void markAllImages(int level) {
+    private static void markBackgroundImages(int level) {
         for(int i = 0; i < 13; ++i) {
             imageLoaded[i] = true;
         }
@@ -1120,29 +1120,29 @@ public final class GameLoop extends Thread {
         imageLoaded[111] = true;
         imageLoaded[155] = true;
         imageLoaded[156] = true;
-        markSlimeImages();
+        markSparkImages();
     }
 
-    private static void markCoinImages() {
+    private static void markDebrisImages() {
         for(int i = 0; i < 2; ++i) {
             imageLoaded[73 + i] = true;
         }
     }
 
-    private static void markEnemyImages() {
+    private static void markEffectImages() {
         for(int i = 0; i < 6; ++i) {
             imageLoaded[112 + i] = true;
         }
     }
 
-    private static void markSlimeImages() {
+    private static void markSparkImages() {
         for(int i = 0; i < 5; ++i) {
             imageLoaded[101 + i] = true;
             imageLoaded[68 + i] = true;
         }
     }
 
-    private static void markSignImages() {
+    private static void markBlockImages() {
         imageLoaded[75] = true;
 
         for(int i = 0; i < 5; ++i) {
@@ -1150,26 +1150,26 @@ public final class GameLoop extends Thread {
         }
     }
 
-    private static void markCloudImages() {
+    private static void markFlashImages() {
         for(int i = 0; i < 3; ++i) {
             imageLoaded[39 + i] = true;
         }
     }
 
-    private static void markHeartImages() {
+    private static void markFlyerImages() {
         for(int i = 0; i < 2; ++i) {
             imageLoaded[90 + i] = true;
             imageLoaded[108 + i] = true;
         }
     }
 
-    private static void markMenuImages() {
+    private static void markShotImages() {
         for(int i = 0; i < 4; ++i) {
             imageLoaded[92 + i] = true;
         }
     }
 
-    private static void markBigImages() {
+    private static void markTrainingKeyImages() {
         for(int i = 0; i < 16; ++i) {
             imageLoaded[137 + i] = true;
         }
@@ -1181,7 +1181,7 @@ public final class GameLoop extends Thread {
         }
     }
 
-    private static void markHudImages() {
+    private static void markBackdropImages() {
         for(int i = 0; i < 2; ++i) {
             imageLoaded[135 + i] = true;
         }
@@ -1214,7 +1214,7 @@ public final class GameLoop extends Thread {
     public final void startLevel() {
         loadCount = 0;
         clearImageFlags();
-        markAllImages(0);
+        markBackgroundImages(0);
         markPlayerImages();
         markTrainingImages();
         imageLoaded[13] = true;
@@ -1581,7 +1581,7 @@ public final class GameLoop extends Thread {
      */
     public final void startMenu(int screen) {
         clearImageFlags();
-        markHudImages();
+        markBackdropImages();
         markTrainingImages();
         imageLoaded[107] = true;
         if(screen == 6) {
@@ -1686,20 +1686,20 @@ public final class GameLoop extends Thread {
         updateSparks();
         updatePickups();
         updateClouds();
+        updateShots();
         updateEffects();
-        updateDebris();
         updateStrikes();
         updatePopups();
         updateCamera();
     }
 
-    private static void updateEffects() {
+    private static void updateShots() {
         for(int i = 0; i < shotCount; ++i) {
             shots[i].oscillateHeight();
         }
     }
 
-    private static void updateDebris() {
+    private static void updateEffects() {
         for(int i = 0; i < effectCount; ++i) {
             effects[i].advanceFrameSlow();
         }
@@ -2040,7 +2040,7 @@ public final class GameLoop extends Thread {
         for(int i = 0; i < mapWidth * mapHeight; ++i) {
             if(tileFlags[i] == 512) {
                 spawnFlash(25, i % mapWidth * TILE_SIZE_X + 46, i / mapWidth * TILE_SIZE_Y + 50 + CMidlet.nextInt() % 10);
-                markCloudImages();
+                markFlashImages();
             }
         }
     }
@@ -2246,7 +2246,7 @@ public final class GameLoop extends Thread {
         if(debrisCount < 5) {
             debris[debrisCount].setup(type, col * TILE_SIZE_X + 10, (row + 1) * TILE_SIZE_Y + 10);
             ++debrisCount;
-            markCoinImages();
+            markDebrisImages();
         }
     }
 
@@ -2254,7 +2254,7 @@ public final class GameLoop extends Thread {
         if(shotCount < 5) {
             shots[shotCount].setup(14, col * TILE_SIZE_X + 10, row * TILE_SIZE_Y + 12);
             ++shotCount;
-            markMenuImages();
+            markShotImages();
         }
     }
 
@@ -2262,7 +2262,7 @@ public final class GameLoop extends Thread {
         if(effectCount < 5) {
             effects[effectCount].setup(17, col * TILE_SIZE_X + 40, row * TILE_SIZE_Y + 24);
             ++effectCount;
-            markEnemyImages();
+            markEffectImages();
         }
     }
 
@@ -2274,7 +2274,7 @@ public final class GameLoop extends Thread {
             flyers[flyerCount].frameDelays = spawnSlots[flyerCount];
             flyers[flyerCount].randomizeDelays();
             ++flyerCount;
-            markHeartImages();
+            markFlyerImages();
         }
     }
 
@@ -2294,7 +2294,7 @@ public final class GameLoop extends Thread {
                 block.spawnChild();
             }
 
-            markSignImages();
+            markBlockImages();
         }
     }
 
@@ -2429,14 +2429,14 @@ public final class GameLoop extends Thread {
         setCamera(player.posX, player.posY);
         spawnTrainingFoes();
         setFollowed(player);
-        markAllImages(0);
+        markBackgroundImages(0);
         markCoreImages();
         markPlayerImages();
         if(levelNumber == 100) {
             imageLoaded[66] = true;
         }
 
-        markSlimeImages();
+        markSparkImages();
         imageLoaded[IMG_MENU_ARROW] = true;
         loadImages();
 
@@ -2473,10 +2473,10 @@ public final class GameLoop extends Thread {
             setCamera(player.posX, player.posY);
             spawnOpening();
             setFollowed(player);
-            markAllImages(0);
+            markBackgroundImages(0);
             markCoreImages();
             markPlayerImages();
-            markSlimeImages();
+            markSparkImages();
             imageLoaded[IMG_MENU_ARROW] = true;
             imageLoaded[IMG_TRANSFORM_FX] = true;
             imageLoaded[158] = true;
@@ -2534,10 +2534,10 @@ public final class GameLoop extends Thread {
         setCamera(player.posX, player.posY);
         spawnOpening();
         setFollowed(player);
-        markAllImages(0);
+        markBackgroundImages(0);
         markCoreImages();
         markPlayerImages();
-        markSlimeImages();
+        markSparkImages();
         imageLoaded[IMG_MENU_ARROW] = true;
         imageLoaded[IMG_TRANSFORM_FX] = true;
         loadImages();
@@ -2697,9 +2697,9 @@ public final class GameLoop extends Thread {
         trainingDone = false;
         trainingGoal = trainingGoalCalc();
         clearImageFlags();
-        markHudImages();
+        markBackdropImages();
         markTrainingImages();
-        markBigImages();
+        markTrainingKeyImages();
         CMidlet.StopMusic();
         long duration = 12000L;
 
