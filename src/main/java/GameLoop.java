@@ -108,9 +108,9 @@ public final class GameLoop extends Thread {
     public static boolean trainingPassed;
     public static long trainingStart;
     public static long passStart;
-    public static final int[] trainingWeaponsA = new int[]{2048};
-    public static final int[] trainingWeaponsB = new int[]{32, 2};
-    public static final int[] trainingWeaponsC = new int[]{128, 8};
+    public static final int[] trainingKeysSpeed = new int[]{2048};
+    public static final int[] trainingKeysStrength = new int[]{32, 2};
+    public static final int[] trainingKeysStamina = new int[]{128, 8};
     public static int[] trainingKeys;
     public static int trainingPresses;
     /**
@@ -125,7 +125,7 @@ public final class GameLoop extends Thread {
     public static Player followed;
     public static long endingStart;
     public static final String[] menuMain;
-    public static final String[] menuStrength;
+    public static final String[] menuPoints;
     public static final String[] menuStats;
     public static final String[] menuRestart;
     public static final String[] menuCustom;
@@ -162,7 +162,7 @@ public final class GameLoop extends Thread {
         int[] levelGroupB = new int[] { 4, 6, 15 };
         int[] levelGroupC = new int[] { 3, 7, 18 };
         menuMain = new String[] { "\u041d\u0430\u0447\u0430\u0442\u044c \u0431\u043e\u0439", "\u041f\u0440\u043e\u043a\u0430\u0447\u043a\u0430 \u0421\u0438\u043b\u044b", "\u041f\u0440\u043e\u043a\u0430\u0447\u043a\u0430 \u0421\u043a\u043e\u0440\u043e\u0441\u0442\u0438", "\u041f\u0440\u043e\u043a\u0430\u0447\u043a\u0430 \u0412\u044b\u043d\u043e\u0441\u043b\u0438\u0432\u043e\u0441\u0442\u0438", "\u0421\u0442\u0430\u0442\u0438\u0441\u0442\u0438\u043a\u0430", "\u041d\u0430\u0437\u0430\u0434" };
-        menuStrength = new String[] { "\u0421\u0438\u043b\u0430", "\u0421\u043a\u043e\u0440\u043e\u0441\u0442\u044c", "\u0412\u044b\u043d\u043e\u0441\u043b\u0438\u0432\u043e\u0441\u0442\u044c" };
+        menuPoints = new String[] { "\u0421\u0438\u043b\u0430", "\u0421\u043a\u043e\u0440\u043e\u0441\u0442\u044c", "\u0412\u044b\u043d\u043e\u0441\u043b\u0438\u0432\u043e\u0441\u0442\u044c" };
         menuStats = new String[] { "\u0421\u0438\u043b\u0430", "\u0421\u043a\u043e\u0440\u043e\u0441\u0442\u044c", "\u0412\u044b\u043d\u043e\u0441\u043b\u0438\u0432\u043e\u0441\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434" };
         menuRestart = new String[] { "\u041f\u0440o\u0434\u043e\u043b\u0436\u0438\u0442\u044c", "\u0420\u0435\u0441\u0442\u0430\u0440\u0442", "\u0417\u0430\u043a\u043e\u043d\u0447\u0438\u0442\u044c" };
         String[] fullMenu = new String[] { "\u041d\u0430\u0447\u0430\u0442\u044c \u0431\u043e\u0439", "\u0411\u043e\u0439 \u043d\u0430 \u0432\u044b\u0436\u0438\u0432\u0430\u043d\u0438\u0435", "\u041f\u0440\u043e\u043a\u0430\u0447\u043a\u0430 \u0421\u0438\u043b\u044b", "\u041f\u0440\u043e\u043a\u0430\u0447\u043a\u0430 \u0421\u043a\u043e\u0440\u043e\u0441\u0442\u0438", "\u041f\u0440\u043e\u043a\u0430\u0447\u043a\u0430 \u0412\u044b\u043d\u043e\u0441\u043b\u0438\u0432\u043e\u0441\u0442\u0438", "\u0421\u0442\u0430\u0442\u0438\u0441\u0442\u0438\u043a\u0430", "\u041d\u0430\u0437\u0430\u0434" };
@@ -1599,7 +1599,7 @@ public final class GameLoop extends Thread {
         }
 
         if(menuScreen == 2) {
-            menuItems = menuStrength;
+            menuItems = menuPoints;
             player.resetStats();
         }
 
@@ -1852,33 +1852,33 @@ public final class GameLoop extends Thread {
         spawnSpark(4, midX(first, second), midY(first, second) - Player.spriteHeight / 2);
     }
 
-    private void tickMenu() {
+    private void tickPauseMenu() {
         handleMenuInput();
-        tickMenuMusic();
+        repaintCanvas();
     }
 
-    private void tickStats() {
-        updateProgress();
-        tickMenuMusic();
+    private void tickScene() {
+        updateScene();
+        repaintCanvas();
     }
 
     private void tickLevel() {
         handleInput();
         updateGame();
-        tickMenuMusic();
-    }
-
-    private void tickRest() {
-        updateTrainingTimers();
-        updateTraining();
-        tickMenuMusic();
+        repaintCanvas();
     }
 
     private void tickTraining() {
+        updateTrainingTimers();
+        updateTraining();
+        repaintCanvas();
+    }
+
+    private void tickMenuScreen() {
         handleMenuInput();
         updateTraining();
         if(!restartRequested) {
-            tickMenuMusic();
+            repaintCanvas();
         }
     }
 
@@ -1969,19 +1969,19 @@ public final class GameLoop extends Thread {
                     }
 
                     if(gameState == 3) {
-                        tickRest();
-                    }
-
-                    if(gameState == 2) {
                         tickTraining();
                     }
 
+                    if(gameState == 2) {
+                        tickMenuScreen();
+                    }
+
                     if(gameState == 4) {
-                        tickMenu();
+                        tickPauseMenu();
                     }
 
                     if(gameState == 5) {
-                        tickStats();
+                        tickScene();
                     }
                 }
 
@@ -2005,7 +2005,7 @@ public final class GameLoop extends Thread {
                 if(frameTicks * 50 < now - lastTickTime) {
                     ++frameTicks;
                     now = System.currentTimeMillis();
-                    tickMenuMusic();
+                    repaintCanvas();
                 }
             }
         }
@@ -2021,7 +2021,7 @@ public final class GameLoop extends Thread {
             ++trainingsLeft;
         }
 
-        stopInput();
+        saveProgress();
         if(levelNumber == 12) {
             GameCanvas.insertScore(player.score);
             exitToMenu();
@@ -2208,10 +2208,10 @@ public final class GameLoop extends Thread {
     }
 
     /**
-     * Training foes start with reduced health and face direction 2. In scene 102 the second foe
+     * Scene foes start with reduced health and face direction 2. In scene 102 the second foe
      * stands 45 px to the left of its spawn point.
      */
-    private void spawnTrainingFoes() {
+    private void spawnSceneFoes() {
         if(levelNumber == 100) {
             Enemy enemy = spawnEnemy(spawnX(), spawnY());
             Thread.yield();
@@ -2325,7 +2325,7 @@ public final class GameLoop extends Thread {
      * Scripted tutorial play. The player is steered by setting the same fields that input sets,
      * and the scene ends one second after the last enemy is gone.
      */
-    private void updateProgress() {
+    private void updateScene() {
         switch(levelNumber) {
         case 100:
             if(player.direction == 2) {
@@ -2421,13 +2421,13 @@ public final class GameLoop extends Thread {
         updateCamera();
     }
 
-    private void startTraining(int step) {
+    private void playScene(int step) {
         pressCount = 0;
         gameState = 5;
         loadLevel(levelNumber);
         player.resetPosition(spawnX(), spawnY());
         setCamera(player.posX, player.posY);
-        spawnTrainingFoes();
+        spawnSceneFoes();
         setFollowed(player);
         markBackgroundImages(0);
         markCoreImages();
@@ -2454,9 +2454,9 @@ public final class GameLoop extends Thread {
             if(frameTicks * 50 < now - lastTickTime) {
                 handleInput();
                 Thread.yield();
-                updateProgress();
+                updateScene();
                 Thread.yield();
-                tickMenuMusic();
+                repaintCanvas();
                 ++frameTicks;
                 ++frameCount;
             }
@@ -2490,11 +2490,11 @@ public final class GameLoop extends Thread {
 
         // The first level is preceded once by scripted level 100. introStep then moves 0 -> 100 ->
         // 101 -> 102, so levels 2 and 3 get their scenes (101, 102) only once each. levelNumber is
-        // swapped to the scene number because loadLevel, updateProgress and paintTutorialText all
+        // swapped to the scene number because loadLevel, updateScene and paintTutorialText all
         // key on it.
         if(introStep == 0) {
             levelNumber = 100;
-            startTraining(1);
+            playScene(1);
             clearImageFlags();
             resetLevel();
             introStep = 100;
@@ -2507,7 +2507,7 @@ public final class GameLoop extends Thread {
         if(introStep == 100 && levelNumber == 2) {
             levelNumber = 101;
             System.out.println("Rolik " + levelNumber);
-            startTraining(2);
+            playScene(2);
             clearImageFlags();
             resetLevel();
             introStep = 101;
@@ -2519,7 +2519,7 @@ public final class GameLoop extends Thread {
 
         if(introStep == 101 && levelNumber == 3) {
             levelNumber = 102;
-            startTraining(3);
+            playScene(3);
             clearImageFlags();
             resetLevel();
             introStep = 102;
@@ -2706,13 +2706,13 @@ public final class GameLoop extends Thread {
         switch(trainingStat) {
         case 1:
             trainingDurationMs = duration;
-            trainingKeys = trainingWeaponsB;
+            trainingKeys = trainingKeysStrength;
             imageLoaded[66] = true;
             imageLoaded[124] = true;
             break;
         case 2:
             trainingDurationMs = duration;
-            trainingKeys = trainingWeaponsA;
+            trainingKeys = trainingKeysSpeed;
             imageLoaded[46] = true;
             imageLoaded[47] = true;
             imageLoaded[48] = true;
@@ -2721,7 +2721,7 @@ public final class GameLoop extends Thread {
             break;
         case 3:
             trainingDurationMs = duration;
-            trainingKeys = trainingWeaponsC;
+            trainingKeys = trainingKeysStamina;
             imageLoaded[42] = true;
             imageLoaded[44] = true;
             imageLoaded[45] = true;
@@ -2817,31 +2817,31 @@ public final class GameLoop extends Thread {
         if(menuItems[menuIndex] == "\u0421\u0438\u043b\u0430" && player.score > 0) {
             --player.score;
             player.upgrade(0, 1);
-            stopInput();
+            saveProgress();
         }
 
         if(menuItems[menuIndex] == "\u0421\u043a\u043e\u0440\u043e\u0441\u0442\u044c" && player.score > 0) {
             --player.score;
             player.upgrade(1, 1);
-            stopInput();
+            saveProgress();
         }
 
         if(menuItems[menuIndex] == "\u0412\u044b\u043d\u043e\u0441\u043b\u0438\u0432\u043e\u0441\u0442\u044c" && player.score > 0) {
             --player.score;
             player.upgrade(2, 1);
-            stopInput();
+            saveProgress();
         }
 
         if(player.score == 0 && pointsBefore > 0) {
-            tickMenuMusic();
+            repaintCanvas();
             Thread.yield();
             startMenu(1);
-            stopInput();
+            saveProgress();
         }
     }
 
     private void pauseGame() {
-        stopInput();
+        saveProgress();
         startLevel();
         CMidlet.Instance.pauseApp();
     }
@@ -2851,7 +2851,7 @@ public final class GameLoop extends Thread {
      * keep only the refresh ticking.
      */
     private void exitToMenu() {
-        stopInput();
+        saveProgress();
         startLevel();
         System.gc();
         CMidlet.Menu.showMainMenu();
@@ -2895,11 +2895,11 @@ public final class GameLoop extends Thread {
         GameCanvas.lastKeyCode = GameCanvas.keyState;
     }
 
-    private static void stopInput() {
+    private static void saveProgress() {
         GameCanvas.saveProgress();
     }
 
-    private static void tickMenuMusic() {
+    private static void repaintCanvas() {
         CMidlet.Menu.repaintAndWait();
     }
 

@@ -32,8 +32,8 @@ public class GameMenuTest {
 		GameDriver.press(GameDriver.KEY_5);
 		assertEquals(2, GameLoop.player.rateLevel);
 		assertEquals(2, GameLoop.player.score);
-		GameDriver.selectGameItem(GameLoop.menuStrength[2]);
-		GameDriver.selectGameItem(GameLoop.menuStrength[2]);
+		GameDriver.selectGameItem(GameLoop.menuPoints[2]);
+		GameDriver.selectGameItem(GameLoop.menuPoints[2]);
 		assertEquals(3, GameLoop.player.healthLevel);
 		GameDriver.awaitGameMenu(1);
 		assertSame(GameLoop.menuMain, GameLoop.menuItems);
