@@ -964,16 +964,16 @@ public final class GameLoop extends Thread {
         }
 
         if(trainingStat == 1) {
-            Player.drawMenuPreview(g);
+            Player.drawStrengthTraining(g);
         }
 
         if(trainingStat == 2) {
             Creature.paintBanner(g);
-            Player.drawIdle(g);
+            Player.drawSpeedTraining(g);
         }
 
         if(trainingStat == 3) {
-            Player.drawPortrait(g);
+            Player.drawStaminaTraining(g);
         }
 
         if(toast != null) {

@@ -28,7 +28,7 @@ public final class Player {
         force = computeForce();
         rate = computeRate();
         maxHealth = computeMaxHealth();
-        energy = computerMaxEnergy();
+        energy = computeMaxEnergy();
         health = maxHealth;
         lives = 3;
         score = 0;
@@ -65,7 +65,7 @@ public final class Player {
         return 100 + healthLevel * 10;
     }
 
-    private static int computerMaxEnergy() {
+    private static int computeMaxEnergy() {
         return 200 + 100;
     }
 
@@ -134,7 +134,7 @@ public final class Player {
     public boolean grabbed;
 
     public boolean hazardContact;
-    public boolean enemyContact;
+    public boolean shotContact;
     public boolean stompContact;
     public boolean trapContact;
     public int lastY;
@@ -171,7 +171,7 @@ public final class Player {
 
     private int computeBobInterval() {
         // 200 ms at zero energy, up to 200 + 200 * 900 / 300 = 800 ms at full energy.
-        return 200 + 200 * energy * 3 / computerMaxEnergy();
+        return 200 + 200 * energy * 3 / computeMaxEnergy();
     }
 
     private int computeWalkInterval() {
@@ -371,7 +371,7 @@ public final class Player {
         return rate * speed;
     }
 
-    public static void drawMenuPreview(Graphics graphics) {
+    public static void drawStrengthTraining(Graphics graphics) {
         Image image = GameLoop.images[124];
         GameLoop.drawImageAt(graphics, image, 88, 148, 33);
         GameLoop.player.posX = 88;
@@ -383,18 +383,18 @@ public final class Player {
         GameLoop.player.drawAccessories(graphics, -GameLoop.player.baseOffsetX, 0);
     }
 
-    private static long fastFrameDelay() {
+    private static long slowFrameDelay() {
         return 200L;
     }
 
-    private static long slowFrameDelay() {
+    private static long fastFrameDelay() {
         return 120L;
     }
 
-    public static void drawIdle(Graphics graphics) {
-        // idleFrame and lastIdleTime are static and shared with drawPortrait, which cycles 0..2
-        // instead.
-        if (System.currentTimeMillis() - lastIdleTime > fastFrameDelay()) {
+    public static void drawSpeedTraining(Graphics graphics) {
+        // idleFrame and lastIdleTime are static and shared with drawStaminaTraining, which cycles
+        // 0..2 instead.
+        if (System.currentTimeMillis() - lastIdleTime > slowFrameDelay()) {
             lastIdleTime = System.currentTimeMillis();
             idleFrame = (idleFrame + 1) % 4;
         }
@@ -409,8 +409,8 @@ public final class Player {
         GameLoop.player.drawAccessories(graphics, -GameLoop.player.baseOffsetX, 0);
     }
 
-    public static void drawPortrait(Graphics graphics) {
-        if (System.currentTimeMillis() - lastIdleTime > slowFrameDelay()) {
+    public static void drawStaminaTraining(Graphics graphics) {
+        if (System.currentTimeMillis() - lastIdleTime > fastFrameDelay()) {
             lastIdleTime = System.currentTimeMillis();
             idleFrame = (idleFrame + 1) % 3;
         }
@@ -436,8 +436,8 @@ public final class Player {
         Image image = GameLoop.images[GameLoop.player.frame];
         GameLoop.drawImageAt(graphics, image, 68, 168, 36);
         GameLoop.player.drawAccessories(graphics, -GameLoop.player.baseOffsetX, -spriteHeight);
-        Image image2 = GameLoop.images[125 + idleFrame];
-        GameLoop.drawImageAt(graphics, image2, 68, 168, 36);
+        Image overlay = GameLoop.images[125 + idleFrame];
+        GameLoop.drawImageAt(graphics, overlay, 68, 168, 36);
     }
 
     public void randomizeAppearance() {
@@ -534,7 +534,7 @@ public final class Player {
             graphics.setColor(65280);
             // This bar grows leftward from x = 166. Energy 300 gives 60 px and energy 180 gives
             // 36.
-            width = 60 * energy / computerMaxEnergy();
+            width = 60 * energy / computeMaxEnergy();
             for (int k = 0; k < width; k += 5) {
                 if (166 - k - 5 < 166 - width) {
                     image = GameLoop.images[154];
@@ -734,12 +734,12 @@ public final class Player {
 
     }
 
-    private void checkEnemyCollision() {
-        enemyContact = false;
+    private void checkShotCollision() {
+        shotContact = false;
         for (int i = 0; i < GameLoop.shotCount; i++) {
             if (CMidlet.abs(posY - GameLoop.shots[i].y) >= 40) continue;
             if (CMidlet.abs(posX + spriteWidth / 2 + baseOffsetX - GameLoop.shots[i].x) >= 30) continue;
-            enemyContact = true;
+            shotContact = true;
             blockTarget = GameLoop.shots[i];
             return;
         }
@@ -813,8 +813,8 @@ public final class Player {
             }
         }
         findHitTarget();
-        checkEnemyCollision();
-        if (enemyContact) {
+        checkShotCollision();
+        if (shotContact) {
             // A target that is not low bounces the player and skips movement. A low one grabs only
             // within 15 px and while moving toward positive x.
             if (!blockTarget.isLow()) {
@@ -922,7 +922,7 @@ public final class Player {
 
     private void regenEnergy() {
         energy += 3;
-        // 300 equals computerMaxEnergy. At +3 per update, an empty bar refills in 100 updates.
+        // 300 equals computeMaxEnergy. At +3 per update, an empty bar refills in 100 updates.
         if (energy > 300) energy = 300;
     }
 
@@ -1290,11 +1290,11 @@ public final class Player {
                 // get here because trapContact returns above.
                 int k = frame - 42;
                 if (frame >= 155) {
-                    int j3 = frame - 155;
-                    image = GameLoop.player.sprites[61 + j3];
-                    int k5 = wingXOffsets[j3];
-                    int j6 = wingYOffsets[j3];
-                    graphics.drawImage(image, posX + baseOffsetX + k5 + offsetX + viewOffsetX, posY + j6 + offsetY + viewOffsetY, 20);
+                    int wingFrame = frame - 155;
+                    image = GameLoop.player.sprites[61 + wingFrame];
+                    int wingX = wingXOffsets[wingFrame];
+                    int wingY = wingYOffsets[wingFrame];
+                    graphics.drawImage(image, posX + baseOffsetX + wingX + offsetX + viewOffsetX, posY + wingY + offsetY + viewOffsetY, 20);
                     return;
                 }
                 if (k < 11) {
@@ -1325,20 +1325,20 @@ public final class Player {
                     return;
                 }
                 if (l < 11) {
-                    int j1 = styleSpriteIndex[l];
+                    int hatSprite = styleSpriteIndex[l];
                     // Style-2 hats sit 13 entries after style 1 in sprites; style-2 boots sit 12
                     // after style 1.
                     if (hatStyle == 2) {
-                        j1 += 13;
+                        hatSprite += 13;
                     }
-                    image = GameLoop.player.sprites[0 + j1];
+                    image = GameLoop.player.sprites[0 + hatSprite];
                     graphics.drawImage(image, posX + baseOffsetX + hatXOffsets[l] + offsetX, posY + hatYOffsets[l] + offsetY, 20);
                 } else {
-                    int j1 = styleSpriteIndex[l - 12];
+                    int hatSprite = styleSpriteIndex[l - 12];
                     if (hatStyle == 2) {
-                        j1 += 13;
+                        hatSprite += 13;
                     }
-                    image = GameLoop.player.sprites[0 + j1];
+                    image = GameLoop.player.sprites[0 + hatSprite];
                     graphics.drawRegion(image, 0, 0, image.getWidth(),
                             image.getHeight(), 2, posX + baseOffsetX + hatRegionX[l - 12] + offsetX,
                             posY + hatRegionY[l - 12] + offsetY, 20);
@@ -1358,28 +1358,28 @@ public final class Player {
             if (bootStyle == 0) {
                 return;
             }
-            int i1 = frame - 42;
+            int bootFrame = frame - 42;
             if (frame >= 155) {
                 return;
             }
-            if (i1 < 11) {
-                int k1 = styleSpriteIndex[i1];
+            if (bootFrame < 11) {
+                int bootSprite = styleSpriteIndex[bootFrame];
                 if (bootStyle == 2) {
-                    k1 += 12;
+                    bootSprite += 12;
                 }
-                image = GameLoop.player.sprites[26 + k1];
-                graphics.drawImage(image, posX + baseOffsetX + bootXOffsets[i1] + offsetX + viewOffsetX,
-                        posY + bootYOffsets[i1] + offsetY + viewOffsetY, 20);
+                image = GameLoop.player.sprites[26 + bootSprite];
+                graphics.drawImage(image, posX + baseOffsetX + bootXOffsets[bootFrame] + offsetX + viewOffsetX,
+                        posY + bootYOffsets[bootFrame] + offsetY + viewOffsetY, 20);
                 return;
             }
-            int k1 = styleSpriteIndex[i1 - 12];
+            int bootSprite = styleSpriteIndex[bootFrame - 12];
             if (bootStyle == 2) {
-                k1 += 12;
+                bootSprite += 12;
             }
-            image = GameLoop.player.sprites[26 + k1];
+            image = GameLoop.player.sprites[26 + bootSprite];
             graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2,
-                    posX + baseOffsetX + bootRegionX[i1 - 12] + offsetX + viewOffsetX,
-                    posY + bootRegionY[i1 - 12] + offsetY + viewOffsetY, 20);
+                    posX + baseOffsetX + bootRegionX[bootFrame - 12] + offsetX + viewOffsetX,
+                    posY + bootRegionY[bootFrame - 12] + offsetY + viewOffsetY, 20);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
