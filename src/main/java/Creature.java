@@ -39,8 +39,8 @@ public final class Creature {
     }
   }
 
-  public final void setup(int i, int x, int y) {
-    kind = i;
+  public final void setup(int type, int x, int y) {
+    kind = type;
     this.x = x;
     this.y = y;
     startTime = System.currentTimeMillis();
@@ -81,7 +81,7 @@ public final class Creature {
         break;
       case 12:
       case 13:
-        startTime -= (long) (CMidlet.nextInt() % 1000);
+        startTime -= CMidlet.nextInt() % 1000;
         // extra is the per-frame time in milliseconds for update, so it must stay nonzero.
         extra = 140 + CMidlet.nextInt() % 50;
         if (kind == 13)
@@ -150,17 +150,17 @@ public final class Creature {
           done = true;
         // Kind 19 falls through to kind 3, so it also rises 3 pixels every third tick and ends
         // after 2000 ms, whichever comes first.
-        y -= 3L * frameOffsetsA[frame];
+        y -= 3 * frameOffsetsA[frame];
         // fall through
       case 3:
         if (GameLoop.frameCount % 3 == 0)
-          y -= 3L;
+          y -= 3;
         if (System.currentTimeMillis() - startTime > 2000L)
           done = true;
         break;
       case 4:
         if (GameLoop.frameCount % 3 == 0)
-          y -= 3L;
+          y -= 3;
         if (System.currentTimeMillis() - startTime > 1500L)
           done = true;
         break;
@@ -383,7 +383,7 @@ public final class Creature {
     // when both are called.
     if (extra >= 20) {
       GameLoop.drawImageAt(graphics, GameLoop.images[92],
-          x - GameLoop.camX + 0, y - GameLoop.camY + 2 + extra, 20);
+          x - GameLoop.camX, y - GameLoop.camY + 2 + extra, 20);
       // The do-while always draws at least once. For example, extra 57 draws at 43, 33, 23 and 13,
       // and extra 20 draws only at 6.
       int trailY = extra - 14;
@@ -397,7 +397,7 @@ public final class Creature {
   public final void paintHead(Graphics graphics) {
     if (extra < 20)
       GameLoop.drawImageAt(graphics, GameLoop.images[92],
-          x - GameLoop.camX + 0, y - GameLoop.camY + 2 + extra, 20);
+          x - GameLoop.camX, y - GameLoop.camY + 2 + extra, 20);
     if (extra > 10) {
       // For example, extra 16 gives 2, and extra 25 and above is held at 5.
       int rungOffset = (extra - 10) / 3;
@@ -463,20 +463,19 @@ public final class Creature {
         y - GameLoop.camY, 3);
   }
 
-  public static void applyBonus(Player cat) {
+  public static void applyBonus(Player fighter) {
     // Only positive damage pushes the player: right when direction is 2, left otherwise.
-    if (cat.damage > 0) {
-      if (cat.direction == 2)
-        cat.moveRight(cat.damage);
+    if (fighter.damage > 0) {
+      if (fighter.direction == 2)
+        fighter.moveRight(fighter.damage);
       else
-        cat.moveLeft(cat.damage);
+        fighter.moveLeft(fighter.damage);
     }
   }
 
   // true when the screen-relative position lies within the drawing margin
   private static boolean inBounds(int x, int y) {
     // Screen-relative x must lie in -57 to 233 and y in -68 to 276.
-    return x > -58 && x < 234 && x > -58 && x < 234 &&
-      y > -69 && y < 277 && y > -69 && y < 277;
+    return x > -58 && x < 234 && y > -69 && y < 277;
   }
 }
