@@ -65,26 +65,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			offsetY = 0;
 		}
 
-		RecordStore settingsM = null;
-		RecordStore saveDataM = null;
+		RecordStore settingsStore = null;
+		RecordStore saveStore = null;
 
 		int scoresRecords = 0;
 
 		try {
-			settingsM = RecordStore.openRecordStore("NYBSSet", true);
-			saveDataM = RecordStore.openRecordStore("NYBSData", true);
+			settingsStore = RecordStore.openRecordStore("NYBSSet", true);
+			saveStore = RecordStore.openRecordStore("NYBSData", true);
 
 			hasSaveData = false;
-			if (saveDataM.getNumRecords() == 1) {
+			if (saveStore.getNumRecords() == 1) {
 				hasSaveData = true;
 			}
-			saveDataM.closeRecordStore();
+			saveStore.closeRecordStore();
 
-			scoresRecords = settingsM.getNumRecords();
-			settingsM.closeRecordStore();
+			scoresRecords = settingsStore.getNumRecords();
+			settingsStore.closeRecordStore();
 
-		} catch (Exception rex) {
-			rex.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		// Any store that does not hold exactly one record, including a new empty one or a failed
@@ -452,13 +452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Menu
 	// ----------------------
 
-	private static void setMenu(String[] nm) {
-		menuItems = nm;
-		if (nm.equals(CMidlet.MenuMain)) {
-
-		} else if (nm.equals(CMidlet.MenuMainResume)) {
-
-		}
+	private static void setMenu(String[] items) {
+		menuItems = items;
 		menuSelection = 0;
 	}
 
@@ -568,8 +563,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		System.currentTimeMillis();
-
 		// A soft key during gameState 1 opens the in-game menu. In any other state it is treated
 		// as key 53, which sets bit 2048, and keyReleased clears that bit again.
 		if (key == softKeyLeft || key == softKeyRight) {
@@ -688,9 +681,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// In menus, 5 always acts as FIRE, 8 as DOWN and 2 as UP, whatever getGameAction reports.
 		if (key == KEY_NUM5) {
 			gameAction = FIRE;
-			if (key == softKeyLeft || key == softKeyRight) {
-				gameAction = FIRE;
-			}
 		} else {
 			gameAction = getGameAction(key);
 		}
