@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(4473472);
 				g.drawRect(93, 80 + i * 13 - 2, 70, 12);
 
-				g.drawImage(GameLoop.images[165], 87, 80 + i * 13 + 0, 10);
+				g.drawImage(GameLoop.images[165], 87, 80 + i * 13, 10);
 			}
 
 			CMidlet.drawStringImage(g, menuItems[i], 98, 80 + i * 13, 20);

@@ -158,16 +158,11 @@ public final class GameLoop extends Thread {
     public static int trainingGoal;
 
     static {
-        int[] levelGroupA = new int[] { 1, 2, 5, 8, 11, 12, 13, 19 };
-        int[] levelGroupB = new int[] { 4, 6, 15 };
-        int[] levelGroupC = new int[] { 3, 7, 18 };
         menuMain = new String[] { "\u041d\u0430\u0447\u0430\u0442\u044c \u0431\u043e\u0439", "\u041f\u0440\u043e\u043a\u0430\u0447\u043a\u0430 \u0421\u0438\u043b\u044b", "\u041f\u0440\u043e\u043a\u0430\u0447\u043a\u0430 \u0421\u043a\u043e\u0440\u043e\u0441\u0442\u0438", "\u041f\u0440\u043e\u043a\u0430\u0447\u043a\u0430 \u0412\u044b\u043d\u043e\u0441\u043b\u0438\u0432\u043e\u0441\u0442\u0438", "\u0421\u0442\u0430\u0442\u0438\u0441\u0442\u0438\u043a\u0430", "\u041d\u0430\u0437\u0430\u0434" };
         menuPoints = new String[] { "\u0421\u0438\u043b\u0430", "\u0421\u043a\u043e\u0440\u043e\u0441\u0442\u044c", "\u0412\u044b\u043d\u043e\u0441\u043b\u0438\u0432\u043e\u0441\u0442\u044c" };
         menuStats = new String[] { "\u0421\u0438\u043b\u0430", "\u0421\u043a\u043e\u0440\u043e\u0441\u0442\u044c", "\u0412\u044b\u043d\u043e\u0441\u043b\u0438\u0432\u043e\u0441\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434" };
         menuRestart = new String[] { "\u041f\u0440o\u0434\u043e\u043b\u0436\u0438\u0442\u044c", "\u0420\u0435\u0441\u0442\u0430\u0440\u0442", "\u0417\u0430\u043a\u043e\u043d\u0447\u0438\u0442\u044c" };
-        String[] fullMenu = new String[] { "\u041d\u0430\u0447\u0430\u0442\u044c \u0431\u043e\u0439", "\u0411\u043e\u0439 \u043d\u0430 \u0432\u044b\u0436\u0438\u0432\u0430\u043d\u0438\u0435", "\u041f\u0440\u043e\u043a\u0430\u0447\u043a\u0430 \u0421\u0438\u043b\u044b", "\u041f\u0440\u043e\u043a\u0430\u0447\u043a\u0430 \u0421\u043a\u043e\u0440\u043e\u0441\u0442\u0438", "\u041f\u0440\u043e\u043a\u0430\u0447\u043a\u0430 \u0412\u044b\u043d\u043e\u0441\u043b\u0438\u0432\u043e\u0441\u0442\u0438", "\u0421\u0442\u0430\u0442\u0438\u0441\u0442\u0438\u043a\u0430", "\u041d\u0430\u0437\u0430\u0434" };
         menuCustom = new String[] { "\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u0432\u043e\u043b\u043e\u0441\u044b", "\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u043a\u043e\u0441\u0442\u044e\u043c", "\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u0441\u0430\u043f\u043e\u0433\u0438", "\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c" };
-        String[] statTitles = new String[] { "\u0421\u0418\u041b\u0410", "\u0421\u041a\u041e\u0420\u041e\u0421\u0422\u042c", "\u0412\u042b\u041d\u041e\u0421\u041b\u0418\u0412\u041e\u0421\u0422\u044c" };
     }
 
     /**
@@ -304,22 +299,22 @@ public final class GameLoop extends Thread {
         int height = images[13].getHeight();
 
         for(int i = 3; i >= 0; --i) {
-            drawImageAt(g, images[13], i * TILE_SIZE_X - 20 - 0, 220, 36);
+            drawImageAt(g, images[13], i * TILE_SIZE_X - 20, 220, 36);
         }
 
         for(int i = 3; i >= 0; --i) {
-            drawImageAt(g, images[IMG_SIGN], i * 88 - 22 - 0, 208 - height / 2 + 6, 36);
-            drawImageAt(g, images[IMG_SIGN], i * 88 + 22 - 0, 208 - height / 2 + 6, 36);
+            drawImageAt(g, images[IMG_SIGN], i * 88 - 22, 208 - height / 2 + 6, 36);
+            drawImageAt(g, images[IMG_SIGN], i * 88 + 22, 208 - height / 2 + 6, 36);
         }
 
         for(int i = 3; i >= 0; --i) {
-            drawImageAt(g, images[IMG_MENU_FRAME], i * TILE_SIZE_X - 20 - 0, 214 - height + 1 + 6, 20);
+            drawImageAt(g, images[IMG_MENU_FRAME], i * TILE_SIZE_X - 20, 214 - height + 1 + 6, 20);
         }
 
         drawImageAt(g, images[IMG_VALUE_ICON], 20, 214 - height + 1 + 6, 36);
 
         for(int i = 3; i >= 0; --i) {
-            drawImageAt(g, images[IMG_READY_TEXT], i * TILE_SIZE_X - 20 - 0 + 10, 214 - height + 11 + 6, 20);
+            drawImageAt(g, images[IMG_READY_TEXT], i * TILE_SIZE_X - 20 + 10, 214 - height + 11 + 6, 20);
         }
     }
 
@@ -487,7 +482,7 @@ public final class GameLoop extends Thread {
                         drawImageAt(g, images[IMG_COVER], offsetX + (col - tileCol) * TILE_SIZE_X, offsetY + (row - tileRow + 1) * TILE_SIZE_Y, 20);
                     } else {
                         for(int i = 0; i < 2; ++i) {
-                            drawImageAt(g, images[12], offsetX + (col - tileCol) * TILE_SIZE_X + 30, offsetY + (row - tileRow + 1) * TILE_SIZE_Y + 0 + i * 44, 20);
+                            drawImageAt(g, images[12], offsetX + (col - tileCol) * TILE_SIZE_X + 30, offsetY + (row - tileRow + 1) * TILE_SIZE_Y + i * 44, 20);
                         }
                     }
                 }
@@ -814,11 +809,7 @@ public final class GameLoop extends Thread {
                     x = baseX + waveTable[phase] / cloudScale[i];
                 }
 
-                if(behind) {
-                    g.fillRect(x, y, 2, 2);
-                } else {
-                    g.fillRect(x, y, 2, 2);
-                }
+                g.fillRect(x, y, 2, 2);
             }
         }
     }
@@ -881,7 +872,7 @@ public final class GameLoop extends Thread {
         for(int i = 0; i < menuItems.length; ++i) {
             CMidlet.drawStringImage(g, menuItems[i], 20, 40 + i * 12, 20);
             if(menuIndex == i) {
-                drawImageAt(g, images[IMG_MENU_ARROW], 10, 40 + i * 12 + 0, 20);
+                drawImageAt(g, images[IMG_MENU_ARROW], 10, 40 + i * 12, 20);
             }
         }
 
@@ -1302,7 +1293,7 @@ public final class GameLoop extends Thread {
 
         // Places the actor 41 px below the vertical centre of the 208 px screen. The view is
         // allowed 50 px beyond the map's top and bottom.
-        camY = followed.posY - 104 + 41 + 0;
+        camY = followed.posY - 104 + 41;
         if(camY < -50) {
             camY = -50;
         }
@@ -1376,7 +1367,6 @@ public final class GameLoop extends Thread {
                 enemies[i] = enemies[enemyCount - 1];
                 --enemyCount;
                 enemies[enemyCount] = null;
-                System.currentTimeMillis();
                 --i;
             }
         }
@@ -1931,7 +1921,6 @@ public final class GameLoop extends Thread {
         initClouds();
         frameTicks = 0;
         lastTickTime = System.currentTimeMillis();
-        System.currentTimeMillis();
 
         while(true) {
             Thread.yield();
@@ -2581,25 +2570,18 @@ public final class GameLoop extends Thread {
         }
 
         if((GameCanvas.keyState & KEY_LEFT) != 0) {
-            player.posX -= 0;
             player.leftPressed = true;
         } else {
             player.leftPressed = false;
         }
 
         if((GameCanvas.keyState & KEY_RIGHT) != 0) {
-            player.posX += 0;
             player.rightPressed = true;
         } else {
             player.rightPressed = false;
         }
 
-        if((GameCanvas.keyState & KEY_UP) != 0) {
-            player.posY -= 0;
-        }
-
         if((GameCanvas.keyState & KEY_DOWN) != 0) {
-            player.posY += 0;
             if(!player.attacking) {
                 lastFireTime = System.currentTimeMillis();
             }
@@ -2679,7 +2661,7 @@ public final class GameLoop extends Thread {
      * round.
      */
     private static int trainingGoalCalc() {
-        return 25 + levelNumber + 0;
+        return 25 + levelNumber;
     }
 
     /**

@@ -220,7 +220,6 @@ public final class Player {
         offsetY = 0;
         int k = 0;
         if (grabbed) {
-            offsetY += 0;
             frame = 105;
             return;
         }
@@ -832,7 +831,6 @@ public final class Player {
 
     private void enterGrabState() {
         grabbed = true;
-        System.currentTimeMillis();
         applyHitEffect(5, 0, null);
         CMidlet.PlaySound(3);
     }
@@ -1083,7 +1081,7 @@ public final class Player {
     private void applyAcceleration(int force) {
         if (GameLoop.frameCount % 4 == 0 || force < 0 && GameLoop.frameCount % 2 == 0) {
             int delta = force - dragFactor * speed * speed;
-            speed += delta * 1 / 5000;
+            speed += delta / 5000;
         }
         // Braking below speed 5 snaps to a stop, so truncation cannot leave a crawl. The clamp
         // below keeps lookupDamage's argument non-negative.
@@ -1331,14 +1329,14 @@ public final class Player {
                     if (hatStyle == 2) {
                         hatSprite += 13;
                     }
-                    image = GameLoop.player.sprites[0 + hatSprite];
+                    image = GameLoop.player.sprites[hatSprite];
                     graphics.drawImage(image, posX + baseOffsetX + hatXOffsets[l] + offsetX, posY + hatYOffsets[l] + offsetY, 20);
                 } else {
                     int hatSprite = styleSpriteIndex[l - 12];
                     if (hatStyle == 2) {
                         hatSprite += 13;
                     }
-                    image = GameLoop.player.sprites[0 + hatSprite];
+                    image = GameLoop.player.sprites[hatSprite];
                     graphics.drawRegion(image, 0, 0, image.getWidth(),
                             image.getHeight(), 2, posX + baseOffsetX + hatRegionX[l - 12] + offsetX,
                             posY + hatRegionY[l - 12] + offsetY, 20);
