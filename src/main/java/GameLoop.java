@@ -18,11 +18,11 @@ public final class GameLoop extends Thread {
     private static final int IMG_GROUND = 28;
     private static final int IMG_GROUND_EDGE = 37;
     private static final int IMG_COVER = 38;
-    private static final int IMG_PLAYER_BASE = 36;
+    private static final int IMG_GROUND_CELL = 36;
     private static final int IMG_SIGN = 29;
     private static final int IMG_TRANSFORM_FX = 153;
-    private static final int IMG_MENU_FRAME = 161;
-    private static final int IMG_READY_TEXT = 162;
+    private static final int IMG_PLATFORM_TOP = 161;
+    private static final int IMG_PLATFORM_FRONT = 162;
     private static final int IMG_VALUE_ICON = 163;
     private static final int IMG_MENU_ARROW = 132;
 
@@ -308,13 +308,13 @@ public final class GameLoop extends Thread {
         }
 
         for(int i = 3; i >= 0; --i) {
-            drawImageAt(g, images[IMG_MENU_FRAME], i * TILE_SIZE_X - 20, 214 - height + 1 + 6, 20);
+            drawImageAt(g, images[IMG_PLATFORM_TOP], i * TILE_SIZE_X - 20, 214 - height + 1 + 6, 20);
         }
 
         drawImageAt(g, images[IMG_VALUE_ICON], 20, 214 - height + 1 + 6, 36);
 
         for(int i = 3; i >= 0; --i) {
-            drawImageAt(g, images[IMG_READY_TEXT], i * TILE_SIZE_X - 20 + 10, 214 - height + 11 + 6, 20);
+            drawImageAt(g, images[IMG_PLATFORM_FRONT], i * TILE_SIZE_X - 20 + 10, 214 - height + 11 + 6, 20);
         }
     }
 
@@ -433,8 +433,8 @@ public final class GameLoop extends Thread {
         }
     }
 
-    private static void paintHeadAt(Graphics g, int x, int y) {
-        drawImageAt(g, images[IMG_PLAYER_BASE], x, y, 20);
+    private static void paintGroundCell(Graphics g, int x, int y) {
+        drawImageAt(g, images[IMG_GROUND_CELL], x, y, 20);
         drawImageAt(g, images[35], x + 25, y + 65, 20);
     }
 
@@ -462,7 +462,7 @@ public final class GameLoop extends Thread {
                 if(col > 0 && ground == 0 && groundValue(col + 1, row) > 0 && row >= 0 && row <= mapHeight) {
                     drawImageAt(g, images[IMG_GROUND_EDGE], offsetX + (col - tileCol + 1) * TILE_SIZE_X, offsetY + (row - tileRow + 1) * TILE_SIZE_Y + 10, 40);
                     if(groundValue(col, row - 1) > 0) {
-                        paintHeadAt(g, offsetX + (col - tileCol) * TILE_SIZE_X, offsetY + (row - tileRow - 1) * TILE_SIZE_Y);
+                        paintGroundCell(g, offsetX + (col - tileCol) * TILE_SIZE_X, offsetY + (row - tileRow - 1) * TILE_SIZE_Y);
                     }
                 }
 
@@ -471,7 +471,7 @@ public final class GameLoop extends Thread {
                         drawImageAt(g, images[IMG_GROUND_EDGE], offsetX + (col - tileCol + 1) * TILE_SIZE_X, offsetY + (row - tileRow + 1) * TILE_SIZE_Y + 10, 40);
                     }
 
-                    paintHeadAt(g, offsetX + (col - tileCol) * TILE_SIZE_X, offsetY + (row - tileRow) * TILE_SIZE_Y);
+                    paintGroundCell(g, offsetX + (col - tileCol) * TILE_SIZE_X, offsetY + (row - tileRow) * TILE_SIZE_Y);
                     if(groundValue(col, row - 1) == 0 && layerValue(col, row - 1) == 0) {
                         drawImageAt(g, images[IMG_GROUND], offsetX + (col - tileCol + 1) * TILE_SIZE_X, offsetY + (row - tileRow) * TILE_SIZE_Y, 40);
                     }
@@ -500,7 +500,7 @@ public final class GameLoop extends Thread {
         }
     }
 
-    private static void paintCoinRow(Graphics g) {
+    private static void paintPlatformFronts(Graphics g) {
         int extra = 0;
         if(tileCol > 0) {
             extra = 1;
@@ -510,7 +510,7 @@ public final class GameLoop extends Thread {
             for(int col = tileCol + 3; col >= tileCol - extra; --col) {
                 int cover;
                 if((cover = coverValue(col, row)) > 0 && images[cover] != null) {
-                    drawImageAt(g, images[IMG_READY_TEXT], offsetX + (col - tileCol) * TILE_SIZE_X + 8, offsetY + (row - tileRow + 1) * TILE_SIZE_Y + 5, 20);
+                    drawImageAt(g, images[IMG_PLATFORM_FRONT], offsetX + (col - tileCol) * TILE_SIZE_X + 8, offsetY + (row - tileRow + 1) * TILE_SIZE_Y + 5, 20);
                     if(row < mapHeight - 1) {
                         // The time base advances a frame every 200 ms over images 158..160. The
                         // col*30 + row*40 offset puts neighbouring tiles out of step. Example:
@@ -544,7 +544,7 @@ public final class GameLoop extends Thread {
                 int cover;
                 if((cover = coverValue(col, row)) > 0 && images[cover] != null) {
                     drawImageAt(g, images[cover], offsetX + (col - tileCol) * TILE_SIZE_X, offsetY + (row - tileRow + 1) * TILE_SIZE_Y - 4, 20);
-                    drawImageAt(g, images[IMG_MENU_FRAME], offsetX + (col - tileCol) * TILE_SIZE_X + 2, offsetY + (row - tileRow + 1) * TILE_SIZE_Y - 3, 20);
+                    drawImageAt(g, images[IMG_PLATFORM_TOP], offsetX + (col - tileCol) * TILE_SIZE_X + 2, offsetY + (row - tileRow + 1) * TILE_SIZE_Y - 3, 20);
                 }
             }
         }
@@ -638,7 +638,7 @@ public final class GameLoop extends Thread {
         paintSparkLayer(g, true);
         paintEnemies(g);
         paintPlayerSprite(g);
-        paintCoinRow(g);
+        paintPlatformFronts(g);
         paintGoalMarkers(g);
         paintShots(g, false);
         paintFlyers(g);
@@ -1028,7 +1028,7 @@ public final class GameLoop extends Thread {
         imageLoaded[IMG_GROUND_EDGE] = true;
         imageLoaded[IMG_GROUND] = true;
         imageLoaded[IMG_COVER] = true;
-        imageLoaded[IMG_PLAYER_BASE] = true;
+        imageLoaded[IMG_GROUND_CELL] = true;
         imageLoaded[34] = true;
         imageLoaded[19] = true;
         imageLoaded[22] = true;
@@ -1187,9 +1187,8 @@ public final class GameLoop extends Thread {
         imageLoaded[159] = true;
         imageLoaded[160] = true;
         imageLoaded[157] = true;
-        imageLoaded[IMG_MENU_FRAME] = true;
-        imageLoaded[IMG_MENU_FRAME] = true;
-        imageLoaded[IMG_READY_TEXT] = true;
+        imageLoaded[IMG_PLATFORM_TOP] = true;
+        imageLoaded[IMG_PLATFORM_FRONT] = true;
         imageLoaded[IMG_VALUE_ICON] = true;
 
         try {
